@@ -430,9 +430,8 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
     String fieldKey = grid.getEntryState().getFocusField();
     boolean isValide = false;
     for (String pro : NEED_BATCH_FILL_PRO) {
-      // Batch fill works only on the focused column, and only for the listed fields. A blank focus
-      // throws before this check when the grid returns null.
-      if (fieldKey.equals(pro)) {
+      // Batch fill works only on the focused column, and only for the listed fields.
+      if (pro.equals(fieldKey)) {
         isValide = true;
         break;
       }
@@ -985,9 +984,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
     Set<String> entryIdSet = new HashSet<>();
     Set<String> billIdSet = new HashSet<>();
     for (DynamicObject entry : entryList) {
-      // String.valueOf(null) is "null", which is not empty, so a missing order entry id is still
-      // added.
-      String srcEntryId = String.valueOf(entry.get("poentryid" + SUFFIX__DETAIL));
+      String srcEntryId = entry.getString("poentryid" + SUFFIX__DETAIL);
       if (StringUtils.isNotEmpty(srcEntryId)) {
         entryIdSet.add(srcEntryId);
       } else {
@@ -1160,9 +1157,9 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
       List<Object> valueList = new ArrayList<>(values);
       int num = 0;
       // With the XK configuration, entries that share a source entry id cannot sit in one group.
-      // Each round places at most one of them under srcBillId+round number, and the rest wait for
+      // Each round places at most one of them under srcBillId_round number, and the rest wait for
       // the next round. For example, three rows with the same entryId on bill B end up in groups
-      // B1, B2 and B3.
+      // B_1, B_2 and B_3.
       while (!valueList.isEmpty()) {
         num++;
         valueList = setGroupedData(valueList, groupedData, num);
@@ -1177,9 +1174,9 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
       Map<String, Object> data = (Map<String, Object>) o;
       String srcBillId = String.valueOf(data.get("srcBillId"));
       String entryId = String.valueOf(data.get("entryId"));
-      // The round number is appended straight onto the bill id, so bill "1" in round 12 and bill
-      // "11" in round 2 both give the key "112".
-      String srcBillIdStr = srcBillId + num;
+      // The round number is joined to the bill id with a separator, so bill "1" in round 12 and
+      // bill "11" in round 2 stay apart.
+      String srcBillIdStr = srcBillId + "_" + num;
       List<Map<String, Object>> list =
           (List<Map<String, Object>>) groupedData.get(srcBillIdStr);
       if (list == null) {
@@ -1223,14 +1220,14 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
     DynamicObjectCollection entryCols =
         (DynamicObjectCollection) model.getEntryEntity(entryKey);
 
-    // Every row in the grid with a receive quantity above zero is taken, not only the selected
-    // ones. The selection is checked only for being non-empty. A null quantity would throw here.
-    entryCols.forEach(entry -> {
+    // Only the selected rows with a receive quantity above zero are taken.
+    for (int row : selectRows) {
+      DynamicObject entry = entryCols.get(row);
       BigDecimal qty = entry.getBigDecimal(RECEIVEQTY + SUFFIX__DETAIL);
       if (qty.compareTo(BigDecimal.ZERO) > 0) {
         selectDynaObj.add(entry);
       }
-    });
+    }
     return ReceiptUtil.getAvailableData(selectDynaObj, SUFFIX__DETAIL);
   }
 
@@ -1578,6 +1575,26 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
           continue;
         }
         entryIdSet.add(entry.getPkValue());
+        BigDecimal qty = CommonUtil.getBigDecimalPro(entry.get("qty"));
+        BigDecimal sumInstockQty =
+            CommonUtil.getBigDecimalPro(entry.get("suminstockqty"));
+        BigDecimal sumReceiptQty =
+            CommonUtil.getBigDecimalPro(entry.get("sumreceiptqty"));
+
+        // 剩余收货数量 = 数量 - (累计收货数量、累计入库数量两个值取大值)
+        BigDecimal receiveQty =
+            qty.subtract(sumReceiptQty.compareTo(sumInstockQty) >= 0 ? sumReceiptQty
+                : sumInstockQty);
+
+        BigDecimal totalRejQty = CommonUtil.getBigDecimalPro(entry.get("rejectqty"));
+        receiveQty = receiveQty.subtract(totalRejQty);
+
+        // Rows with nothing left and closed entries are skipped before any value goes into the
+        // setter.
+        if (receiveQty.compareTo(BigDecimal.ZERO) <= 0
+            || entry.getString("entrystatus").equals(BillEntryStatusEnum.CLOSED.getVal())) {
+          continue;
+        }
         Map<String, Object> objectMap = DynamicObjectUtil.object2MapByQuery(entry);
         Iterator<Map.Entry<String, Object>> iterator = objectMap.entrySet().iterator();
         while (iterator.hasNext()) {
@@ -1591,29 +1608,9 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
           }
         }
 
-        BigDecimal qty = CommonUtil.getBigDecimalPro(entry.get("qty"));
-        BigDecimal sumInstockQty =
-            CommonUtil.getBigDecimalPro(entry.get("suminstockqty"));
-        BigDecimal sumReceiptQty =
-            CommonUtil.getBigDecimalPro(entry.get("sumreceiptqty"));
-
         vs.set("entryid" + index, entry.getPkValue(), rowCount);
         vs.set("billid" + index, bill.getPkValue(), rowCount);
 
-        // 剩余收货数量 = 数量 - (累计收货数量、累计入库数量两个值取大值)
-        BigDecimal receiveQty =
-            qty.subtract(sumReceiptQty.compareTo(sumInstockQty) >= 0 ? sumReceiptQty
-                : sumInstockQty);
-
-        BigDecimal totalRejQty = CommonUtil.getBigDecimalPro(entry.get("rejectqty"));
-        receiveQty = receiveQty.subtract(totalRejQty);
-
-        // Only zero rows and closed entries are skipped. A negative remainder is still bound and
-        // cached.
-        if (receiveQty.compareTo(BigDecimal.ZERO) == 0
-            || entry.getString("entrystatus").equals(BillEntryStatusEnum.CLOSED.getVal())) {
-          continue;
-        }
         // The map is rebuilt from scratch on every bind and replaces the whole cache value for
         // this page. Earlier decrements are dropped.
         restOfQtyMap.put(String.valueOf(entry.getPkValue()), receiveQty);
@@ -1893,9 +1890,9 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
     for (DynamicObject col : detailEntryEntityCol) {
       long materialId = DynamicObjectUtil.getDynamicObjectPk(col, "material" + SUFFIX__DETAIL);
       long unitId = DynamicObjectUtil.getDynamicObjectPk(col, "unit" + SUFFIX__DETAIL);
-      // The summary key joins the material id and unit id with no separator. propertyChanged
+      // The summary key joins the material id and unit id with a separator. propertyChanged
       // builds groupkey2 the same way, so both must stay identical.
-      String key = String.valueOf(materialId) + unitId;
+      String key = materialId + "_" + unitId;
 
       BigDecimal qty = CommonUtil.getBigDecimalPro(col.get("qty" + SUFFIX__DETAIL));
       BigDecimal receiveQty =
@@ -1981,16 +1978,14 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
           }
           long materialId = DynamicObjectUtil.getDynamicObjectPk(dynamicObj, "material1");
           long unitId = DynamicObjectUtil.getDynamicObjectPk(dynamicObj, "unit1");
-          String groupKey = String.valueOf(materialId) + unitId;
+          String groupKey = materialId + "_" + unitId;
           for (int i = 0; i < sumCols.size(); i++) {
             String sumGroupKey = ((DynamicObject) sumCols.get(i)).getString("groupkey2");
             if (groupKey.equals(sumGroupKey)) {
-              // receiveQty is reused here for the summary total. On an over-ceiling row the reset
-              // on the later line therefore writes this summary value, not the ceiling.
-              receiveQty = CommonUtil.getBigDecimalPro(
+              BigDecimal sumReceiveQty = CommonUtil.getBigDecimalPro(
                   ((DynamicObject) sumCols.get(i)).get(RECEIVEQTY + SUFFIX_SUM));
               // 在变化的值的基础上加上差值
-              model.setValue(RECEIVEQTY + SUFFIX_SUM, receiveQty.add(newVal.subtract(oldVal)),
+              model.setValue(RECEIVEQTY + SUFFIX_SUM, sumReceiveQty.add(newVal.subtract(oldVal)),
                   i);
             }
           }

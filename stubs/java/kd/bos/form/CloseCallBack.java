@@ -1,0 +1,21 @@
+// Stand-in for the host platform's CloseCallBack: the plug-in and action told when a form closes.
+package kd.bos.form;
+
+public class CloseCallBack {
+
+  private final Object plugin;
+  private final String actionId;
+
+  public CloseCallBack(Object plugin, String actionId) {
+    this.plugin = plugin;
+    this.actionId = actionId;
+  }
+
+  public Object getPlugin() {
+    return plugin;
+  }
+
+  public String getActionId() {
+    return actionId;
+  }
+}

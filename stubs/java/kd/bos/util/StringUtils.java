@@ -1,0 +1,17 @@
+// Stand-in for the host platform's StringUtils.
+package kd.bos.util;
+
+public class StringUtils {
+
+  public static boolean isEmpty(String text) {
+    return text == null || text.isEmpty();
+  }
+
+  public static boolean isNotEmpty(String text) {
+    return !isEmpty(text);
+  }
+
+  public static boolean isBlank(String text) {
+    return text == null || text.trim().isEmpty();
+  }
+}
