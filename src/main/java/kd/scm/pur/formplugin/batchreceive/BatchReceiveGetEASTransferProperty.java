@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Standard EAS transfer property: the base data fields go under their own names.
+ * Standard transfer property for the external ERP: the base data fields go under their own names.
  */
 public class BatchReceiveGetEASTransferProperty implements IBatchReceiveGetEASTransferProperty {
 
