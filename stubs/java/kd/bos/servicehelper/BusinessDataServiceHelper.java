@@ -21,11 +21,6 @@ public class BusinessDataServiceHelper {
     return result.toArray(new DynamicObject[0]);
   }
 
-  public static DynamicObject loadSingle(Object pk, String entity) {
-    DynamicObject record = DataStore.get(entity, pk);
-    return record == null ? null : DataStore.copy(record);
-  }
-
   public static DynamicObject newDynamicObject(String entity) {
     return new DynamicObject(DataStore.type(entity));
   }

@@ -30,7 +30,6 @@ public class AbstractFormDataModel implements IDataModel {
   private final Map<String, String> focusFields = new HashMap<>();
   private final List<AbstractFormPlugin> plugins = new ArrayList<>();
   private int initDepth;
-  private boolean dataChanged;
 
   public AbstractFormDataModel(String formId) {
     dataEntityType = new DynamicObjectType(formId);
@@ -159,11 +158,7 @@ public class AbstractFormDataModel implements IDataModel {
 
   @Override
   public void setDataChanged(boolean changed) {
-    dataChanged = changed;
-  }
-
-  public boolean isDataChanged() {
-    return dataChanged;
+    // nothing asks whether the page has unsaved changes
   }
 
   @Override
