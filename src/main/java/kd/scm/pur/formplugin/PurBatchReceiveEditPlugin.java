@@ -932,41 +932,42 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
       String billtype, String targetEntity) {
 
     // The receive button stays disabled while the external call runs and is enabled again
-    // afterwards. An exception from handleResult leaves it disabled.
+    // afterwards, also when handleResult throws.
     setButtonEnableStatus("baritemap1", false);
+    try {
+      Map<String, String> batchExtEntryPro =
+              PurBatchStockHelper.assembleBatchExtEntryPro();
+      Map<String, Object> billInfoMap = getBillInfo(batchExtEntryPro);
+      if (0 < billInfoMap.size()) {
+        billInfoMap.put("billstatus1", getParamByrecOrg("recbillstatus"));
+        // This is the global default status. billstatus1 carries the per-org values from
+        // getParamByrecOrg.
+        billInfoMap.put("billstatus", ParamUtil.getParam("eae607fb000143ac", "recbillstatus"));
 
-    Map<String, String> batchExtEntryPro =
-            PurBatchStockHelper.assembleBatchExtEntryPro();
-    Map<String, Object> billInfoMap = getBillInfo(batchExtEntryPro);
-    if (0 < billInfoMap.size()) {
-      billInfoMap.put("billstatus1", getParamByrecOrg("recbillstatus"));
-      // This is the global default status. billstatus1 carries the per-org values from
-      // getParamByrecOrg.
-      billInfoMap.put("billstatus", ParamUtil.getParam("eae607fb000143ac", "recbillstatus"));
+        billInfoMap.put("botpNumber", botpNumber);
+        Map<String, Object> param = new HashMap();
+        param.put("tobilltype", tobilltype);
+        param.put("billtype", billtype);
+        param.put("data", billInfoMap);
+        param.put("action", action);
+        param.put("code", "200");
+        log.info(param.toString());
+        String msg = null;
+        if ("toInware".equals(action)) {
+          msg = (String) ApiUtil.purSaloutToInware(param);
+        } else {
+          msg = (String) ApiUtil.purSaloutToRec(param);
+        }
 
-      billInfoMap.put("botpNumber", botpNumber);
-      Map<String, Object> param = new HashMap();
-      param.put("tobilltype", tobilltype);
-      param.put("billtype", billtype);
-      param.put("data", billInfoMap);
-      param.put("action", action);
-      param.put("code", "200");
-      log.info(param.toString());
-      String msg = null;
-      if ("toInware".equals(action)) {
-        msg = (String) ApiUtil.purSaloutToInware(param);
-      } else {
-        msg = (String) ApiUtil.purSaloutToRec(param);
+        Map<String, Object> map = this.handleResult(msg);
+        HashMap<String, String> inOrRecNoMap =
+            queryInwareOrReciveNo("pur_saloutstock", null, map, false, targetEntity);
+        writePartRejData(inOrRecNoMap, null);
+
       }
-
-      Map<String, Object> map = this.handleResult(msg);
-      HashMap<String, String> inOrRecNoMap =
-          queryInwareOrReciveNo("pur_saloutstock", null, map, false, targetEntity);
-      writePartRejData(inOrRecNoMap, null);
-
+    } finally {
+      setButtonEnableStatus("baritemap1", true);
     }
-
-    setButtonEnableStatus("baritemap1", true);
 
   }
 
@@ -1352,12 +1353,14 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
             }
 
             if (DETAIL_ENTRY_ENTITY.equals(entryKey)
-                && null != originReceiveQtyCache.get(srcEntryIdStr, BigDecimal.class)) {
-              // The original receivable cache is keyed by entry id. It is reduced by the same
-              // received plus rejected amounts so that the later limit checks in propertyChanged
-              // use the new ceiling.
-              originReceiveQtyCache.put(srcEntryIdStr, originReceiveQtyCache
-                  .get(srcEntryIdStr, BigDecimal.class).subtract(receiveQty).subtract(rejQty));
+                && null != originReceiveQtyCache.get(getView().getPageId() + srcEntryIdStr,
+                    BigDecimal.class)) {
+              // The original receivable cache is keyed by page id and entry id. It is reduced by
+              // the same received plus rejected amounts so that the later limit checks in
+              // propertyChanged use the new ceiling.
+              originReceiveQtyCache.put(getView().getPageId() + srcEntryIdStr,
+                  originReceiveQtyCache.get(getView().getPageId() + srcEntryIdStr, BigDecimal.class)
+                      .subtract(receiveQty).subtract(rejQty));
             }
 
           }
@@ -1768,9 +1771,11 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
     DynamicObjectCollection allEntryEntityCol =
         (DynamicObjectCollection) model.getEntryEntity("all_entryentity");
 
-    // The whole original-quantity cache is cleared, and then only the entries of the clicked bills
-    // are added back.
-    originReceiveQtyCache.clear();
+    // The original-quantity cache is shared by every page and keyed by page id and entry id. This
+    // page's entries are removed, and then only the entries of the clicked bills are added back.
+    for (DynamicObject row : allEntryEntityCol) {
+      originReceiveQtyCache.remove(getView().getPageId() + row.get("entryid" + SUFFIX_ALL));
+    }
 
     List<String> propertiesentity = DynamicObjectUtil
         .getEntryentityProperties(model.getEntryEntity(entryKey).getDynamicObjectType());
@@ -1816,7 +1821,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
               row.getString("material" + SUFFIX_ALL + ".id"));
           // This stores the receivable quantity of this all-entry row under its entry id, as the
           // ceiling that propertyChanged checks edits against.
-          originReceiveQtyCache.put(entryId, receiveQty);
+          originReceiveQtyCache.put(getView().getPageId() + entryId, receiveQty);
           // 加入分录
           rowCount++;
         }
@@ -1955,7 +1960,8 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
         String entryid1 = dynamicObj.getString("entryid" + SUFFIX__DETAIL);
         // The edit ceiling comes from originReceiveQtyCache. When it is missing, the edit is
         // neither checked nor added to the summary.
-        BigDecimal receiveQty = originReceiveQtyCache.get(entryid1, BigDecimal.class);
+        BigDecimal receiveQty =
+            originReceiveQtyCache.get(getView().getPageId() + entryid1, BigDecimal.class);
         BigDecimal rejQtyBigDecimal =
             dynamicObj.getBigDecimal("newrejqty1");
         if (receiveQty != null) {
@@ -2008,7 +2014,8 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
         DynamicObject dynamicObj = data.getDataEntity();
         int rowIndex = data.getRowIndex();
         String entryid1 = dynamicObj.getString("entryid" + SUFFIX__DETAIL);
-        BigDecimal receiveQty = originReceiveQtyCache.get(entryid1, BigDecimal.class);
+        BigDecimal receiveQty =
+            originReceiveQtyCache.get(getView().getPageId() + entryid1, BigDecimal.class);
         BigDecimal rejQtyBigDecimal =
             dynamicObj.getBigDecimal("newrejqty1");
         BigDecimal recQty = dynamicObj.getBigDecimal("receiveqty1");
@@ -2036,8 +2043,8 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
 
   @Override
   public void beforeClosed(BeforeClosedEvent e) {
-    // The remaining cache is keyed by page id, but the original cache is keyed by entry id, so the
-    // second remove matches no key that this class writes.
+    // The remaining cache is keyed by page id, but the original cache is keyed by page id and entry
+    // id, so the second remove matches no key that this class writes.
     restOfReceiveQtyCache.remove(getView().getPageId());
     originReceiveQtyCache.remove(getView().getPageId());
   }
@@ -2216,6 +2223,10 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
     List<DynamicObject> dataList = getSelectedData(DETAIL_ENTRY_ENTITY);
     Map<String, Object> resData = handleGoodsBizTypeOrderData(dataList);
     StringBuilder sb = (StringBuilder) resData.get("resMessage");
+    // No round created a receipt: the failure was already shown and the page reloaded.
+    if (sb == null) {
+      return;
+    }
     getView().showMessage(ResManager.loadKDString("生成收货单成功",
         "PurBatchReceiveEditPlugin_33", "scm-pur-formplugin",
         new Object[] {}),sb.toString(), MessageTypes.Default);
@@ -2279,7 +2290,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
     // false, the outer loop stops.
     if (targetData == null || targetData.size() == 0) {
         getView().showTipNotification(ResManager.loadKDString("采购收货单下推失败",
-                "PurBatchReceiveEditPlugin_33", "scm-pur-formplugin",
+                "PurBatchReceiveEditPlugin_34", "scm-pur-formplugin",
                 new Object[] {}));
         this.getPageCache().remove("supplier");
         allotDynamicData(false);

@@ -189,6 +189,18 @@ class PurBatchReceiveJobsTest extends BatchReceiveTestBase {
   }
 
   @Test
+  void goodsPushThatCreatesNoReceiptShowsOnlyTheFailure() {
+    open();
+    view.rowClick(HEAD, 2);
+    view.clickItem("baritemap1");
+    DataStore.records("pur_order").clear();
+    view.returnData(map("botpdata", "R1", "targetentity", "pur_receipt"));
+    assertTrue(shown().contains("[tip] 采购收货单下推失败"), shown());
+    assertFalse(shown().contains("生成收货单成功"));
+    assertEquals(0, DataStore.records("pur_receipt").size());
+  }
+
+  @Test
   void receiptListOpens() {
     open();
     view.doOperation("goto_receive");

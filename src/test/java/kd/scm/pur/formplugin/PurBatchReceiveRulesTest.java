@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.standin.DataStore;
+import kd.bos.standin.FormView;
 
 /** The rules, checks and error paths the jobs of the batch-receipt screen rest on. */
 class PurBatchReceiveRulesTest extends BatchReceiveTestBase {
@@ -45,6 +46,16 @@ class PurBatchReceiveRulesTest extends BatchReceiveTestBase {
       assertEquals(1, view.getShown().size());
       assertTrue(shown().contains("第2行收货数量不允许大于的发货数量"));
       assertEquals(14, column(SUM, "receiveqty2").stream().mapToInt(v -> (Integer) v).sum());
+    }
+
+    @Test
+    void anotherPageClickingAShipmentKeepsTheLimitsOfThisPage() {
+      FormView first = open();
+      view.rowClick(HEAD, 0);
+      open().rowClick(HEAD, 1);
+      view = first;
+      view.setCell("receiveqty1", 1, 99);
+      assertEquals(10, cell(DETAIL, "receiveqty1", 1));
     }
 
     @Test
