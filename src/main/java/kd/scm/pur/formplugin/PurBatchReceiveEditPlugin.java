@@ -147,7 +147,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
     }
     // 构造左侧树形
     if (!"1".equals(cache.get("isTreeNodeClick"))) {
-      TreeView treeView = (TreeView) this.getControl("treeviewap");
+      TreeView treeView = this.getControl("treeviewap");
       TreeNode node = new TreeNode("", "0", ResManager.loadKDString("全部",
           "PurBatchReceiveEditPlugin_0", "scm-pur-formplugin", new Object[0]));
       treeView.deleteAllNodes();
@@ -342,7 +342,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
     } else if (selectRows.length == 1) {
       IEntryOperate entryOperate = this.getModel();
       int currentIndex = entryOperate.getEntryCurrentRowIndex("head_entryentity");
-      DynamicObject dyn = (DynamicObject) entryOperate.getEntryRowEntity("head_entryentity",
+      DynamicObject dyn = entryOperate.getEntryRowEntity("head_entryentity",
           currentIndex);
       boolean isreject = isRejected(dyn);
       if (!isreject) {
@@ -372,7 +372,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
       DynamicObjectCollection entryCol = prodArray[0].getDynamicObjectCollection("materialentry");
       DynamicObject entry = null;
       for (int i = 0; i < entryCol.size(); i++) {
-        entry = (DynamicObject) entryCol.get(i);
+        entry = entryCol.get(i);
         if (entry.getBigDecimal("suminstockqty").compareTo(BigDecimal.ZERO) != 0
             || entry.getBigDecimal("sumreceiptqty").compareTo(BigDecimal.ZERO) != 0) {
           isreject = false;
@@ -438,7 +438,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
     }
     if (!isValide) {
       DynamicProperty pro =
-          (DynamicProperty) getModel().getDataEntityType().findProperty(fieldKey);
+          getModel().getDataEntityType().findProperty(fieldKey);
       if (null != pro) {
         getView().showTipNotification(MessageFormat.format(ResManager.loadKDString(
             "此列【{0}】不支持批量填充,只支持填充【收货数量】【仓库】【库位】【批号】",
@@ -477,7 +477,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
         int row = beforeF7SelectEvent.getRow();
 
         DynamicObject rowEntity =
-            (DynamicObject) dataModel.getEntryRowEntity(DETAIL_ENTRY_ENTITY, row);
+            dataModel.getEntryRowEntity(DETAIL_ENTRY_ENTITY, row);
         if (null != rowEntity) {
 
           // 取收货组织
@@ -516,7 +516,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
       public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
         int row = beforeF7SelectEvent.getRow();
         DynamicObject rowEntity =
-            (DynamicObject) dataModel.getEntryRowEntity(DETAIL_ENTRY_ENTITY, row);
+            dataModel.getEntryRowEntity(DETAIL_ENTRY_ENTITY, row);
 
         ListShowParameter formShowParameter =
             (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
@@ -533,7 +533,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
             for (int i = 0; i < destArray.length; i++) {
               DynamicObjectCollection entry = destArray[i].getDynamicObjectCollection("entryentity");
               for (int j = 0; j < entry.size(); j++) {
-                DynamicObject location = ((DynamicObject)entry.get(j)).getDynamicObject("location");
+                DynamicObject location = entry.get(j).getDynamicObject("location");
                 if(null != location){
                   idSet.add(location.getLong("id"));
                 }
@@ -553,10 +553,10 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
       }
     });
 
-    EntryGrid headGrid = (EntryGrid) getView().getControl(HEAD_ENTRY_ENTITY);
+    EntryGrid headGrid = getView().getControl(HEAD_ENTRY_ENTITY);
     headGrid.addRowClickListener(this);
     headGrid.addHyperClickListener(this);
-    EntryGrid detailGrid = (EntryGrid) getView().getControl(DETAIL_ENTRY_ENTITY);
+    EntryGrid detailGrid = getView().getControl(DETAIL_ENTRY_ENTITY);
     detailGrid.addHyperClickListener(this);
     detailGrid.addRowClickListener(this);
   }
@@ -759,7 +759,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
    */
   public boolean checkPartRej() {
     IFormView view = this.getView();
-    EntryGrid grid = (EntryGrid) view.getControl(DETAIL_ENTRY_ENTITY);
+    EntryGrid grid = view.getControl(DETAIL_ENTRY_ENTITY);
     DynamicObject[] datas = grid.getEntryData().getDataEntitys();
     if (null == datas || datas.length == 0) {
       return true;
@@ -811,7 +811,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
   public void writePartRejData(HashMap<String, String> inOrRecBillNoMap, String wholeRejReason) {
     IDataModel model = getModel();
     DynamicObjectCollection entryCols =
-        (DynamicObjectCollection) model.getEntryEntity(DETAIL_ENTRY_ENTITY);
+        model.getEntryEntity(DETAIL_ENTRY_ENTITY);
     if (null == entryCols || entryCols.isEmpty()) {
       return;
     }
@@ -834,7 +834,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
     String orderNoStr = null;
     boolean onlyRejFlag = true;
     for (int i = 0; i < entryCols.size(); i++) {
-      obj = (DynamicObject) entryCols.get(i);
+      obj = entryCols.get(i);
       if (null == obj) {
         continue;
       }
@@ -954,9 +954,9 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
         log.info(param.toString());
         String msg = null;
         if ("toInware".equals(action)) {
-          msg = (String) ApiUtil.purSaloutToInware(param);
+          msg = ApiUtil.purSaloutToInware(param);
         } else {
-          msg = (String) ApiUtil.purSaloutToRec(param);
+          msg = ApiUtil.purSaloutToRec(param);
         }
 
         Map<String, Object> map = this.handleResult(msg);
@@ -1024,19 +1024,19 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
    */
   public Map getParamByrecOrg(String billtype) {
     IFormView view = this.getView();
-    EntryGrid grid = (EntryGrid) view.getControl("head_entryentity");
+    EntryGrid grid = view.getControl("head_entryentity");
     int[] selectRows = grid.getSelectRows();
     Set<String> recOrgIdSet = new HashSet<>(1024);
     Map<String, String> org_IdMap = new HashMap<>(1024);
     DynamicObject orgDyn = null;
     IDataModel model = this.getModel();
     DynamicObjectCollection headCols =
-        (DynamicObjectCollection) model.getEntryEntity("head_entryentity");
+        model.getEntryEntity("head_entryentity");
     DynamicObject dyn = null;
     for (int index : selectRows) {
       // Selected header indexes are read from the header collection, and each selected row must
       // have an org.
-      dyn = (DynamicObject) headCols.get(index);
+      dyn = headCols.get(index);
       orgDyn = dyn.getDynamicObject("org");
       recOrgIdSet.add(orgDyn.getString("id"));
       org_IdMap.put(orgDyn.getString("number"), orgDyn.getString("id"));
@@ -1205,7 +1205,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
    */
   public List<DynamicObject> getSelectedData(String entryKey) {
     IFormView view = this.getView();
-    EntryGrid grid = (EntryGrid) view.getControl(entryKey);
+    EntryGrid grid = view.getControl(entryKey);
     int[] selectRows = grid.getSelectRows();
     List<DynamicObject> selectDynaObj = new ArrayList<>();
     // When nothing is selected the user is warned and an empty list is returned, which callers
@@ -1219,7 +1219,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
 
     IDataModel model = this.getModel();
     DynamicObjectCollection entryCols =
-        (DynamicObjectCollection) model.getEntryEntity(entryKey);
+        model.getEntryEntity(entryKey);
 
     // Only the selected rows with a receive quantity above zero are taken.
     for (int row : selectRows) {
@@ -1269,7 +1269,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
   private void dealDataByMsg(Map<String, Object> map, String entryKey, String index) {
     IDataModel model = this.getModel();
     DynamicObjectCollection cols =
-        (DynamicObjectCollection) model.getEntryEntity(entryKey);
+        model.getEntryEntity(entryKey);
 
     StringBuilder msgSB = new StringBuilder();
     BigDecimal receiveQty = BigDecimal.ZERO;
@@ -1288,7 +1288,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
     Map<String, BigDecimal> restOfQtyMap = restOfReceiveQtyCache.get(getView().getPageId(), Map.class);
 
     for (int i = 0; i < cols.size(); i++) {
-      col = (DynamicObject) cols.get(i);
+      col = cols.get(i);
 
       Long srcEntryId = col.getLong("entryid" + index);
       srcEntryIdStr = String.valueOf(srcEntryId);
@@ -1643,7 +1643,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
   }
 
   public void bindTreeData(DynamicObject[] dynamicObjects) {
-    TreeView treeView = (TreeView) this.getControl("treeviewap");
+    TreeView treeView = this.getControl("treeviewap");
     TreeNode rootNode = new TreeNode("", "0", ResManager.loadKDString("全部",
         "PurBatchReceiveEditPlugin_0", "scm-pur-formplugin", new Object[0]));
     treeView.deleteAllNodes();
@@ -1655,7 +1655,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
     List<TreeNode> treeNodes = new ArrayList<>();
     Set<String> nodeIdSet = new HashSet<>();
     for (DynamicObject obj : dynamicObjects) {
-      DynamicObject supplier = (DynamicObject) obj
+      DynamicObject supplier = obj
           .getDynamicObject("supplier");
       if (null != supplier) {
         String supplierPk = String.valueOf(supplier.getPkValue());
@@ -1673,7 +1673,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
   @Override
   public void initialize() {
     super.initialize();
-    TreeView treeView = (TreeView) this.getControl("treeviewap");
+    TreeView treeView = this.getControl("treeviewap");
     treeView.addTreeNodeClickListener(this);
   }
 
@@ -1729,7 +1729,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
     }
 
     allotDynamicData(false);
-    TreeView treeView = (TreeView) this.getControl("treeviewap");
+    TreeView treeView = this.getControl("treeviewap");
     treeView.focusNode(new TreeNode("0", evt.getNodeId().toString(), ""));
     this.getPageCache().put("isTreeNodeClick", "0");
     this.getView().updateView();
@@ -1748,9 +1748,9 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
       int[] selectedIndexs = grid.getEntryState().getSelectedRows();
       List<DynamicObject> selectedRows = new ArrayList<>(selectedIndexs.length);
       DynamicObjectCollection col =
-          (DynamicObjectCollection) model.getEntryEntity(entryKey);
+          model.getEntryEntity(entryKey);
       for (int i = 0; i < selectedIndexs.length; i++) {
-        selectedRows.add((DynamicObject) col.get(selectedIndexs[i]));
+        selectedRows.add(col.get(selectedIndexs[i]));
       }
       // Clicking a header row rebuilds the detail grid from the selected header rows, and then the
       // material summary from that detail.
@@ -1769,7 +1769,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
     int rowCount = 0;
     AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
     DynamicObjectCollection allEntryEntityCol =
-        (DynamicObjectCollection) model.getEntryEntity("all_entryentity");
+        model.getEntryEntity("all_entryentity");
 
     // The original-quantity cache is shared by every page and keyed by page id and entry id. This
     // page's entries are removed, and then only the entries of the clicked bills are added back.
@@ -1864,12 +1864,12 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
   public void setSelect(String entryKey, String index, String key) {
     IDataModel model = this.getModel();
     DynamicObjectCollection col =
-        (DynamicObjectCollection) model.getEntryEntity(entryKey);
+        model.getEntryEntity(entryKey);
 
-    EntryGrid grid = (EntryGrid) this.getView().getControl(entryKey);
+    EntryGrid grid = this.getView().getControl(entryKey);
     List<Integer> selectedList = new ArrayList<>();
     for (int i = 0; i < col.size(); i++) {
-      String rowKey = ((DynamicObject) col.get(i)).get("billid" + index).toString();
+      String rowKey = col.get(i).get("billid" + index).toString();
       // Rows whose billid equals the key are selected, and an empty key selects all rows.
       if (key.equals(rowKey)) {
         selectedList.add(i);
@@ -1890,7 +1890,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
     AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
     model.deleteEntryData(entryKey);
     DynamicObjectCollection detailEntryEntityCol =
-        (DynamicObjectCollection) model.getEntryEntity("detail_entryentity");
+        model.getEntryEntity("detail_entryentity");
     Map<String, SumMaterailInfo> sumMaterialMap = new HashMap<>();
     for (DynamicObject col : detailEntryEntityCol) {
       long materialId = DynamicObjectUtil.getDynamicObjectPk(col, "material" + SUFFIX__DETAIL);
@@ -1948,7 +1948,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
     if ("receiveqty1".equals(property)) {
       ChangeData[] changedData = e.getChangeSet();
       DynamicObjectCollection sumCols =
-          (DynamicObjectCollection) model.getEntryEntity("sum_matentryentity");
+          model.getEntryEntity("sum_matentryentity");
       for (ChangeData data : changedData) {
         boolean isOverMaxRece = false;
         boolean isOverMaxReceAndRej = false;
@@ -1986,10 +1986,10 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
           long unitId = DynamicObjectUtil.getDynamicObjectPk(dynamicObj, "unit1");
           String groupKey = materialId + "_" + unitId;
           for (int i = 0; i < sumCols.size(); i++) {
-            String sumGroupKey = ((DynamicObject) sumCols.get(i)).getString("groupkey2");
+            String sumGroupKey = sumCols.get(i).getString("groupkey2");
             if (groupKey.equals(sumGroupKey)) {
               BigDecimal sumReceiveQty = CommonUtil.getBigDecimalPro(
-                  ((DynamicObject) sumCols.get(i)).get(RECEIVEQTY + SUFFIX_SUM));
+                  sumCols.get(i).get(RECEIVEQTY + SUFFIX_SUM));
               // 在变化的值的基础上加上差值
               model.setValue(RECEIVEQTY + SUFFIX_SUM, sumReceiveQty.add(newVal.subtract(oldVal)),
                   i);
@@ -2054,7 +2054,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
    */
   private boolean checkMaterialEnableshelflife() {
     DynamicObjectCollection col =
-        (DynamicObjectCollection) this.getModel().getEntryEntity(DETAIL_ENTRY_ENTITY);
+        this.getModel().getEntryEntity(DETAIL_ENTRY_ENTITY);
     StringBuilder msg = new StringBuilder();
     boolean enableshelflife = false;
     int rowIndex = 1;
@@ -2100,7 +2100,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
    */
   private void setRowEnable() {
     DynamicObjectCollection col =
-        (DynamicObjectCollection) this.getModel().getEntryEntity(DETAIL_ENTRY_ENTITY);
+        this.getModel().getEntryEntity(DETAIL_ENTRY_ENTITY);
     IFormView view = this.getView();
     int rowIndex = 0;
 
@@ -2166,7 +2166,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
    */
   private boolean receiveCheckIsGoodsBizTypeOnly(String itemKey) {
     IFormView view = this.getView();
-    EntryGrid grid = (EntryGrid) view.getControl(DETAIL_ENTRY_ENTITY);
+    EntryGrid grid = view.getControl(DETAIL_ENTRY_ENTITY);
     DynamicObject[] datas = grid.getEntryData().getDataEntitys();
     if (null == datas || datas.length == 0) {
       return true;
@@ -2203,7 +2203,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
    */
   private boolean checkIsGoodsBizTypeOrder() {
     IFormView view = this.getView();
-    EntryGrid grid = (EntryGrid) view.getControl(DETAIL_ENTRY_ENTITY);
+    EntryGrid grid = view.getControl(DETAIL_ENTRY_ENTITY);
     DynamicObject[] datas = grid.getEntryData().getDataEntitys();
     for (DynamicObject data : datas) {
       DynamicObject businesstype = data.getDynamicObject(
