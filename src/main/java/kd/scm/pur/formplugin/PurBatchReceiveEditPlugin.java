@@ -331,7 +331,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
 
   public void checkIsRejected(BeforeItemClickEvent evt) {
     IFormView view = this.getView();
-    EntryGrid grid = view.getControl("head_entryentity");
+    EntryGrid grid = view.getControl(HEAD_ENTRY_ENTITY);
     int[] selectRows = grid.getSelectRows();
     // Rejection needs exactly one header row, and that shipment must have no receipt or in-stock
     // quantity on any line.
@@ -341,8 +341,8 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
           "PurBatchReceiveEditPlugin_1", "scm-pur-formplugin", new Object[0]));
     } else if (selectRows.length == 1) {
       IEntryOperate entryOperate = this.getModel();
-      int currentIndex = entryOperate.getEntryCurrentRowIndex("head_entryentity");
-      DynamicObject dyn = entryOperate.getEntryRowEntity("head_entryentity",
+      int currentIndex = entryOperate.getEntryCurrentRowIndex(HEAD_ENTRY_ENTITY);
+      DynamicObject dyn = entryOperate.getEntryRowEntity(HEAD_ENTRY_ENTITY,
           currentIndex);
       boolean isreject = isRejected(dyn);
       if (!isreject) {
@@ -426,7 +426,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
   }
 
   private void valideBatchFillPro(BeforeDoOperationEventArgs evt) {
-    EntryGrid grid = this.getControl("detail_entryentity");
+    EntryGrid grid = this.getControl(DETAIL_ENTRY_ENTITY);
     String fieldKey = grid.getEntryState().getFocusField();
     boolean isValide = false;
     for (String pro : NEED_BATCH_FILL_PRO) {
@@ -953,7 +953,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
         param.put("code", "200");
         log.info(param.toString());
         String msg = null;
-        if ("toInware".equals(action)) {
+        if (TO_INWARE.equals(action)) {
           msg = ApiUtil.purSaloutToInware(param);
         } else {
           msg = ApiUtil.purSaloutToRec(param);
@@ -1024,14 +1024,14 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
    */
   public Map getParamByrecOrg(String billtype) {
     IFormView view = this.getView();
-    EntryGrid grid = view.getControl("head_entryentity");
+    EntryGrid grid = view.getControl(HEAD_ENTRY_ENTITY);
     int[] selectRows = grid.getSelectRows();
     Set<String> recOrgIdSet = new HashSet<>(1024);
     Map<String, String> org_IdMap = new HashMap<>(1024);
     DynamicObject orgDyn = null;
     IDataModel model = this.getModel();
     DynamicObjectCollection headCols =
-        model.getEntryEntity("head_entryentity");
+        model.getEntryEntity(HEAD_ENTRY_ENTITY);
     DynamicObject dyn = null;
     for (int index : selectRows) {
       // Selected header indexes are read from the header collection, and each selected row must
@@ -1456,9 +1456,9 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
 
     log.info("###开始构造数据!");
 
-    bindEntityData(dynamicObjects, "head_entryentity", "");
+    bindEntityData(dynamicObjects, HEAD_ENTRY_ENTITY, "");
 
-    EntryGrid  headEntry  = this.getControl("head_entryentity");
+    EntryGrid  headEntry  = this.getControl(HEAD_ENTRY_ENTITY);
 
     headEntry.clearEntryState();
   }
@@ -1502,10 +1502,10 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
 
   private void clearData() {
     IDataModel model = this.getModel();
-    model.deleteEntryData("head_entryentity");
-    model.deleteEntryData("detail_entryentity");
-    model.deleteEntryData("sum_matentryentity");
-    model.deleteEntryData("all_entryentity");
+    model.deleteEntryData(HEAD_ENTRY_ENTITY);
+    model.deleteEntryData(DETAIL_ENTRY_ENTITY);
+    model.deleteEntryData(SUM_ENTRY_ENTITY);
+    model.deleteEntryData(ALL_ENTRY_ENTITY);
   }
 
   public void bindEntityData(DynamicObject[] dynamicObjects, String entryEntityKey, String index) {
@@ -1744,7 +1744,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
     IDataModel model = grid.getModel();
     String entryKey = grid.getKey();
 
-    if ("head_entryentity".equals(entryKey)) {
+    if (HEAD_ENTRY_ENTITY.equals(entryKey)) {
       int[] selectedIndexs = grid.getEntryState().getSelectedRows();
       List<DynamicObject> selectedRows = new ArrayList<>(selectedIndexs.length);
       DynamicObjectCollection col =
@@ -1755,8 +1755,8 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
       // Clicking a header row rebuilds the detail grid from the selected header rows, and then the
       // material summary from that detail.
       model.deleteEntryData(DETAIL_ENTRY_ENTITY);
-      addDetailData(selectedRows, "detail_entryentity", "1");
-      sumMaterialQty("sum_matentryentity", "2");
+      addDetailData(selectedRows, DETAIL_ENTRY_ENTITY, SUFFIX__DETAIL);
+      sumMaterialQty(SUM_ENTRY_ENTITY, SUFFIX_SUM);
 
     }
 
@@ -1769,7 +1769,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
     int rowCount = 0;
     AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
     DynamicObjectCollection allEntryEntityCol =
-        model.getEntryEntity("all_entryentity");
+        model.getEntryEntity(ALL_ENTRY_ENTITY);
 
     // The original-quantity cache is shared by every page and keyed by page id and entry id. This
     // page's entries are removed, and then only the entries of the clicked bills are added back.
@@ -1890,7 +1890,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
     AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
     model.deleteEntryData(entryKey);
     DynamicObjectCollection detailEntryEntityCol =
-        model.getEntryEntity("detail_entryentity");
+        model.getEntryEntity(DETAIL_ENTRY_ENTITY);
     Map<String, SumMaterailInfo> sumMaterialMap = new HashMap<>();
     for (DynamicObject col : detailEntryEntityCol) {
       long materialId = DynamicObjectUtil.getDynamicObjectPk(col, "material" + SUFFIX__DETAIL);
@@ -1948,7 +1948,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
     if ("receiveqty1".equals(property)) {
       ChangeData[] changedData = e.getChangeSet();
       DynamicObjectCollection sumCols =
-          model.getEntryEntity("sum_matentryentity");
+          model.getEntryEntity(SUM_ENTRY_ENTITY);
       for (ChangeData data : changedData) {
         boolean isOverMaxRece = false;
         boolean isOverMaxReceAndRej = false;
