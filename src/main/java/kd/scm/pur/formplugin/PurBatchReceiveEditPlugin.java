@@ -638,7 +638,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
             String sourceentity = sourceEntityObject.toString();
             String targetEntity = targetEntityObject.toString();
             PurBatchReceiveContext context = new PurBatchReceiveContext();
-            PluginExtendHelper.calculateScore(
+            PluginExtendHelper.runExtend(
                 IBatchReceiveGetXHTransferProperty.class.getSimpleName(), context);
             Map<String, String> transferPropertyMap = context.getTransferPropertyMap();
 
@@ -1071,7 +1071,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
       }
 
       PurBatchReceiveContext context = new PurBatchReceiveContext();
-      PluginExtendHelper.calculateScore(
+      PluginExtendHelper.runExtend(
           IBatchReceiveGetEASTransferProperty.class.getSimpleName(), context);
       Map<String, String> transferPropertyMap = context.getTransferPropertyMap();
 
@@ -1413,11 +1413,11 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
     // From this point on, the extension context sees isFirst as "1" on every load after the first.
     this.getPageCache().put(IS_FIRST, "1");
 
-    PluginExtendHelper.calculateScore(IBatchReceiveGetSelector.class.getSimpleName(), context);
-    PluginExtendHelper.calculateScore(IBatchReceiveGetFilter.class.getSimpleName(), context);
+    PluginExtendHelper.runExtend(IBatchReceiveGetSelector.class.getSimpleName(), context);
+    PluginExtendHelper.runExtend(IBatchReceiveGetFilter.class.getSimpleName(), context);
     // Extensions run in a fixed order: selector, then filter, then data. Each one reads what the
     // one before it left in the context.
-    PluginExtendHelper.calculateScore(IBatchReceiveGetData.class.getSimpleName(), context);
+    PluginExtendHelper.runExtend(IBatchReceiveGetData.class.getSimpleName(), context);
 
     DynamicObject[] dynamicObjects = context.getDynamicObjects();
 

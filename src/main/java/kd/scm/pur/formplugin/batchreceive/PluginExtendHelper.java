@@ -29,7 +29,7 @@ public class PluginExtendHelper {
     this.context = context;
   }
 
-  public static void calculateScore(String interfaceName, PurBatchReceiveContext context) {
+  public static void runExtend(String interfaceName, PurBatchReceiveContext context) {
     EXTENDS.get(interfaceName).accept(context);
   }
 }
