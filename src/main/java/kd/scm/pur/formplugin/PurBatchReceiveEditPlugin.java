@@ -269,7 +269,6 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
 
   private void doReceiveAndInware(BeforeDoOperationEventArgs e, String sourceEntity,
       String targetEntity, String sourceentityname, String targetEntityName, String callback) {
-    boolean isEntryZero = false;
     if (checkMaterialEnableshelflife()) {
       e.setCancel(true);
       return;
@@ -282,8 +281,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
     // The checks run in this order: shelf-life dates first, then reject reasons and quantities,
     // then the selected rows. With no pushable row, the pending reject quantities are still
     // written back before the operation is cancelled.
-    isEntryZero = entryList == null || entryList.size() <= 0;
-    if (isEntryZero) {
+    if (entryList == null || entryList.size() <= 0) {
       writePartRejData(null, null);
       e.setCancel(true);
       return;
@@ -344,8 +342,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
       int currentIndex = entryOperate.getEntryCurrentRowIndex(HEAD_ENTRY_ENTITY);
       DynamicObject dyn = entryOperate.getEntryRowEntity(HEAD_ENTRY_ENTITY,
           currentIndex);
-      boolean isreject = isRejected(dyn);
-      if (!isreject) {
+      if (!isRejected(dyn)) {
         evt.setCancel(true);
         this.getView().showMessage(
             ResManager.loadKDString("该发货单已收货或已入库，不允许拒收。",
@@ -605,7 +602,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
             // The target is compared as an object to the literals, so "inware" and "receive" go to
             // the non-CQ service. Any other target is handled only for goods-type receipts.
             if ("inware".equals(targetEntityObject)) {
-              toInware(String.valueOf(botpData));
+              toInware(botpData);
             } else if ("receive".equals(targetEntityObject)) {
               toRecive(botpData);
             } else {
@@ -1302,7 +1299,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
 
         // A missing "error" key becomes the text "null" through String.valueOf, so billNumber is
         // set only when the service sends an empty error string.
-        if (errorMsg.isEmpty() || errorMsg.length() == 0) {
+        if (errorMsg.isEmpty()) {
           billNumber = msgMap.get("billnumber");
           model.setValue("tobillno" + index, billNumber, i);
         }
@@ -2019,7 +2016,7 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
         BigDecimal rejQtyBigDecimal =
             dynamicObj.getBigDecimal("newrejqty1");
         BigDecimal recQty = dynamicObj.getBigDecimal("receiveqty1");
-        if (receiveQty != null && null != receiveQty && null != rejQtyBigDecimal
+        if (receiveQty != null && null != rejQtyBigDecimal
             && (rejQtyBigDecimal.add(recQty).compareTo(receiveQty) > 0)) {
           getView().showMessage(MessageFormat.format(ResManager.loadKDString(
               "第{0}行收货数量和不合格数量之和不允许大于的发货数量", "PurBatchReceiveEditPlugin_20",
@@ -2127,9 +2124,6 @@ public class PurBatchReceiveEditPlugin extends AbstractFormPlugin
       param.put("data", billInfoMap);
       param.put("code", "200");
       rules = ApiUtil.botpQuery(param);
-
-      if (StringUtils.isNotEmpty(rules)) {
-      }
     }
 
     return rules;
